@@ -9,7 +9,6 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,14 +59,19 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
         return this;
     }
 
-    private static Map<String, Object> reply(int code, String output, Object value)
+    /* a struct of the given keys and values; null values are left out */
+    private static Map<String, Object> struct(Object... pairs)
     {
         Map<String, Object> ret = new HashMap<String, Object>();
-        ret.put("code", code);
-        ret.put("output", output);
-        if (value != null)
-            ret.put("value", value);
+        for (int ii = 0; ii < pairs.length; ii += 2)
+            if (pairs[ii + 1] != null)
+                ret.put((String)pairs[ii], pairs[ii + 1]);
         return ret;
+    }
+
+    private static Map<String, Object> reply(int code, String output, Object value)
+    {
+        return struct("code", code, "output", output, "value", value);
     }
 
     public synchronized Object execute(XmlRpcRequest request)
@@ -83,20 +87,14 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
                 return reply(3, "Not a member of project " + proj, null);
             if (exp != null)
                 return reply(2, "Experiment " + key + " exists", null);
-            exp = new HashMap<String, Object>();
-            exp.put("pid", proj);
-            exp.put("name", args.get("exp"));
-            exp.put("description", "");
-            exp.put("expt_head", caller.get());
-            exp.put("state", "active");
-            experiments.put(key, exp);
+            experiments.put(key, struct("pid", proj, "name", args.get("exp"), "description", "",
+                                        "expt_head", caller.get(), "state", "active"));
             nsfiles.put(key, (String)args.get("nsfilestr"));
-            return reply(0, "", null);
         } else if (method.equals("experiment.getlist")) {
             for (Map<String, Object> e : experiments.values()) {
                 if (args.get("all") != null || caller.get().equals(e.get("expt_head"))) {
                     if (!value.containsKey(e.get("pid")))
-                        value.put((String)e.get("pid"), Collections.singletonMap(e.get("pid"), new ArrayList<Object>()));
+                        value.put((String)e.get("pid"), struct(e.get("pid"), new ArrayList<Object>()));
                     ((List<Object>)((Map<?, ?>)value.get(e.get("pid"))).get(e.get("pid"))).add(e);
                 }
             }
@@ -104,14 +102,10 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
             for (String p : projects)
                 value.put(p, p);
         } else if (method.equals("osid.getlist")) {
-            for (String name : settings.stringPropertyNames()) {
-                if (name.startsWith("os.")) {
-                    Map<String, Object> os = new HashMap<String, Object>();
-                    os.put("osname", name.substring(3));
-                    os.put("description", settings.getProperty(name));
-                    value.put(name.substring(3), os);
-                }
-            }
+            for (String name : settings.stringPropertyNames())
+                if (name.startsWith("os."))
+                    value.put(name.substring(3), struct("osname", name.substring(3),
+                                                        "description", settings.getProperty(name)));
         } else if (!method.startsWith("experiment.")) {
             return reply(1, "Unknown method " + method, null);
         } else if (exp == null) {
@@ -122,11 +116,9 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
             if (state == null)
                 return reply(1, "Bad direction " + args.get("direction"), null);
             exp.put("state", state);
-            return reply(0, "", null);
         } else if (method.equals("experiment.endexp")) {
             experiments.remove(key);
             nsfiles.remove(key);
-            return reply(0, "", null);
         } else if (method.equals("experiment.state")) {
             return reply(0, "", exp.get("state"));
         } else if (method.equals("experiment.nsfile")) {
@@ -135,21 +127,13 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
             Map<String, Map<String, Object>> nodes = new LinkedHashMap<String, Map<String, Object>>();
             List<Object> lans = new ArrayList<Object>();
             parse(nsfiles.get(key), nodes, lans);
-            if (method.equals("experiment.virtual_topology")) {
-                Map<String, Object> topo = new HashMap<String, Object>();
-                topo.put("nodes", nodes.values().toArray());
-                topo.put("lans", lans.toArray());
-                value.put("experiment", topo);
-                return reply(0, "", new Object[] { value });
-            }
+            if (method.equals("experiment.virtual_topology"))
+                return reply(0, "", new Object[] { struct("experiment", struct(
+                    "nodes", nodes.values().toArray(), "lans", lans.toArray())) });
             if (!method.equals("experiment.getviz"))
                 return reply(1, "Unknown method " + method, null);
-            for (String node : nodes.keySet()) {
-                Map<String, Object> coord = new HashMap<String, Object>();
-                coord.put("x", 100 * (value.size() % 4));
-                coord.put("y", 100 * (value.size() / 4));
-                value.put(node, coord);
-            }
+            for (String node : nodes.keySet())
+                value.put(node, struct("x", 100 * (value.size() % 4), "y", 100 * (value.size() / 4)));
         }
         return reply(0, "", value);
     }
@@ -158,11 +142,8 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
     private static void parse(String ns, Map<String, Map<String, Object>> nodes, List<Object> lans)
     {
         Matcher m = NODE.matcher(ns);
-        while (m.find()) {
-            Map<String, Object> node = new HashMap<String, Object>();
-            node.put("vname", m.group(1));
-            nodes.put(m.group(1), node);
-        }
+        while (m.find())
+            nodes.put(m.group(1), struct("vname", m.group(1)));
         m = NODESET.matcher(ns);
         while (m.find())
             if (nodes.containsKey(m.group(2)))
@@ -170,14 +151,9 @@ public class Boss implements XmlRpcHandlerMapping, XmlRpcHandler {
         m = LAN.matcher(ns);
         while (m.find()) {
             String members = m.group(2) != null ? m.group(2) : m.group(3);
-            for (String member : members.trim().split("\\s+")) {
-                Map<String, Object> lan = new HashMap<String, Object>();
-                lan.put("vname", m.group(1));
-                lan.put("vnode", member.replace("$", ""));
-                lan.put("bandwidth", (int)amount(m.group(4)));
-                lan.put("delay", amount(m.group(5)));
-                lans.add(lan);
-            }
+            for (String member : members.trim().split("\\s+"))
+                lans.add(struct("vname", m.group(1), "vnode", member.replace("$", ""),
+                                "bandwidth", (int)amount(m.group(4)), "delay", amount(m.group(5))));
         }
     }
 
