@@ -44,8 +44,9 @@ public class EmulabTestbedRPC
         config.setServerURL(emulabURL);
         TransportPlusFactory factory = new TransportPlusFactory(client);
         factory.setHostnameVerifier(new HostnameVerifier() {
+                // asked only when the host is not the one the certificate names
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return false;
                 }
             });
 

@@ -84,6 +84,9 @@ public class EmulabTestbedRPCTest {
         EmulabID id = create(tb);
         assertEquals(id.getName() + "/active", tb.getStatus(id));
         assertEquals(NS, tb.getExperimentData(id));
+        final TestbedControl byAddress = new EmulabTestbedRPC(new URL("https://127.0.0.1:" + boss.getPort() + "/usr/testbed"),
+                                                              new FileInputStream("stubs/user1.pem"));
+        assertNotNull(thrown(() -> byAddress.getStatus(id)));
     }
 
     @Test
