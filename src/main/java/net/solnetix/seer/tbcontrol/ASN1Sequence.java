@@ -12,8 +12,7 @@ class ASN1Sequence {
     BigInteger vals[];
     public static BigInteger[] getVals(byte data[], int count)
         throws IOException {
-        ASN1Sequence p = new ASN1Sequence(data, count);
-        return p.vals;
+        return new ASN1Sequence(data, count).vals;
     }
 
     public ASN1Sequence(byte data[], int count) throws IOException {

@@ -231,7 +231,7 @@ public class EmulabTestbedRPC
             Object o = emulabexec(STATE_CALL,args);
             String status = "";
             if(o != null && o instanceof String) 
-                status = id.getName() + "/" + (String)o;
+                status = id.getName() + "/" + o;
             if(! status.equals(""))
                 return status;
         } catch(org.apache.xmlrpc.XmlRpcException xmle) {
@@ -243,8 +243,7 @@ public class EmulabTestbedRPC
         throws TestbedException {
         try {
             Map<String,Object> args = createExperimentArgs(id);
-            String nsfile = (String)emulabexec("experiment.nsfile", args);
-            return nsfile;
+            return (String)emulabexec("experiment.nsfile", args);
         } catch(org.apache.xmlrpc.XmlRpcException xmle) {
             throw new TestbedException(xmle);
         }
@@ -253,8 +252,7 @@ public class EmulabTestbedRPC
         throws TestbedException {
         try {
             Map<String,Object> args = createExperimentArgs(id);
-            Object topoReply = emulabexec("experiment.virtual_topology", args);
-            Object topo[] = (Object[])topoReply;
+            Object topo[] = (Object[])emulabexec("experiment.virtual_topology", args);
             Map<?,?> experiment = (Map<?,?>)((Map<?,?>)topo[0]).get("experiment");
             Object nodelist[] = (Object[])experiment.get("nodes");
             Object lanlist[] =(Object[])experiment.get("lans");
@@ -268,10 +266,8 @@ public class EmulabTestbedRPC
         try {
             Map<String,Object> args = createExperimentArgs(id);
             Object vizReply = emulabexec("experiment.getviz", args);
-            if(vizReply instanceof Map) {
-                Map<?,?> viz = (Map<?, ?>)vizReply;
-                return parseCoords((Map<String,?>)viz);
-            }
+            if(vizReply instanceof Map)
+                return parseCoords((Map<String,?>)vizReply);
             return new HashMap<String,Coordinates>();
         } catch(org.apache.xmlrpc.XmlRpcException xmle) {
             throw new TestbedException(xmle);
